@@ -289,7 +289,8 @@ public class CoreBundle extends Bundle {
     /**
      * Builds namespace -> (name -> value) from type 152 metadata blocks. Each field is a 4-byte
      * length then that many bytes; values are tagged 0 string, 1 long, 2 double (8 bytes of IEEE
-     * bits). A read error drops the rest of that block only, keeping entries already stored. A
+     * bits). Entries are read until the block ends; a read error drops the rest of that block
+     * only, keeping entries already stored. A
      * repeated name in a namespace replaces the earlier value.
      */
     private void buildMetadataState() {
@@ -310,7 +311,8 @@ public class CoreBundle extends Bundle {
                         this.metadata.put(namespace, ns_metadata);
                     }
                     
-                    // Get the name
+                    // Get each entry until the block ends
+                    while (true) {
                     int name_len = Util.read4Bytes(body);
                     byte[] name_bytes = readMetadataField(body, name_len);
                     String name = new String(name_bytes);
@@ -333,6 +335,8 @@ public class CoreBundle extends Bundle {
                         ns_metadata.put(name, Double.longBitsToDouble(dbl));
                     } else {
                         Util.log_verbose("Unknown metadata value type '" + value_type + "'.", this);
+                        break;
+                    }
                     }
                 } catch (IOException e) {}
                 

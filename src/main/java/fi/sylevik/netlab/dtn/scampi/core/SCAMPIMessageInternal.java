@@ -95,7 +95,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-				fi.sylevik.netlab.dtn.common.Util.longToSDNV(152L);
+				bout.write(fi.sylevik.netlab.dtn.common.Util.longToSDNV(152L));
 				Util.write4Bytes(bout, namespace.length());
 				bout.write(namespace.getBytes());
 
@@ -127,7 +127,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 						Double dbl = (Double)o;
 						Util.write4Bytes(bout, key.length());
 						bout.write(key.getBytes());
-						bout.write(1);
+						bout.write(2);
 						Util.write8Bytes(bout, Double.doubleToRawLongBits
 								(dbl.doubleValue()));
 					}
