@@ -2,9 +2,7 @@ package fi.sylevik.netlab.dtn.scampi.core;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -22,32 +20,14 @@ public class CoreTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
-	private Process router(String settings) throws Exception {
-		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Core.class.getName(), settings)
-				.redirectErrorStream(true).start();
-	}
-
-	/**
-	 * Reads the router's log until the line that starts with the prefix; returns the rest of it.
-	 */
-	private String logLine(Process p, String prefix) throws Exception {
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for (String line = r.readLine(); line != null; line = r.readLine()) {
-			int i = line.indexOf(prefix);
-			if (i >= 0)
-				return line.substring(i + prefix.length());
-		}
-		return null;
-	}
-
 	@Test
 	public void startsFromShippedSettingsAndKeepsItsIdentity() throws Exception {
 		File conf = new File(tmp.getRoot(), "router.conf");
 		Files.copy(new File("conf/router.conf").toPath(), conf.toPath());
 		String[] ids = new String[2];
 		for (int i = 0; i < 2; i++) {
-			Process p = router(conf.getPath());
-			ids[i] = logLine(p, "Router up, node ID ");
+			Process p = Routers.process(conf.getPath());
+			ids[i] = Routers.logLine(p, "Router up, node ID ");
 			p.destroy();
 			p.waitFor();
 		}
@@ -55,8 +35,8 @@ public class CoreTest {
 		assertEquals(ids[0], ids[1]);
 		assertTrue(new File(tmp.getRoot(), "identity.ser").isFile());
 
-		Process missing = router(new File(tmp.getRoot(), "none.conf").getPath());
-		assertNotNull(logLine(missing, "Settings file not found"));
+		Process missing = Routers.process(new File(tmp.getRoot(), "none.conf").getPath());
+		assertNotNull(Routers.logLine(missing, "Settings file not found"));
 		assertEquals(1, missing.waitFor());
 	}
 

@@ -2,10 +2,12 @@ package fi.sylevik.netlab.dtn.scampi.core;
 
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -61,6 +63,24 @@ class Routers {
 		Core core = new Core(f.getPath());
 		core.start();
 		return core;
+	}
+
+	static Process process(String settings) throws IOException {
+		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), Core.class.getName(), settings)
+				.redirectErrorStream(true).start();
+	}
+
+	/**
+	 * Reads a router's log until the line that holds the prefix; returns the rest of it.
+	 */
+	static String logLine(Process p, String prefix) throws IOException {
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line = r.readLine(); line != null; line = r.readLine()) {
+			int i = line.indexOf(prefix);
+			if (i >= 0)
+				return line.substring(i + prefix.length());
+		}
+		return null;
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
