@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import fi.sylevik.netlab.dtn.scampi.core.events.BundleReceivedEvent;
+import fi.sylevik.netlab.net.Util;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,5 +98,63 @@ public class RoutersMeetTest {
 		seeker.send(APIClientHandler.MSG_SEEK, "svc");
 		assertEquals(Arrays.asList("svc", "k=while B was down"), seeker.message());
 		b.destroyForcibly().waitFor();
+	}
+
+	/**
+	 * Records what it is given and finishes a send only when the test says so.
+	 */
+	static class RecordingLink extends BundleLink {
+		List<CoreBundle> sent = new CopyOnWriteArrayList<CoreBundle>();
+
+		RecordingLink(Core core, NetworkNeighbor neighbor) {
+			super(core, neighbor);
+		}
+
+		public void start() { }
+
+		public void sendBundle(CoreBundle bundle) {
+			sent.add(bundle);
+		}
+	}
+
+	@Test
+	public void contentVectorDropsWhatThePeerHolds() throws Exception {
+		int api = Routers.freePort();
+		Core core = Routers.start(tmp.getRoot(), Routers.settings(api, Routers.freePort(), Routers.freePort(), new int[0], ""));
+		Routers.Client c = new Routers.Client(api);
+		c.send(APIClientHandler.MSG_SEND, "x", new byte[] { 1 });
+		c.send(APIClientHandler.MSG_SEND, "y", new byte[] { 2 });
+		Routers.waitFor("two bundles", () -> core.getLocalCache().getBundles().size() == 2);
+		CoreBundle held = core.getLocalCache().getBundles().get(0), other = core.getLocalCache().getBundles().get(1);
+
+		OpportunisticNeighbor peer = new OpportunisticNeighbor();
+		peer.setID("peer");
+		RecordingLink link = new RecordingLink(core, peer);
+		core.runOnEventLoop(() -> core.addBundleLink(link));
+		Routers.waitFor("the first send", () -> link.sent.size() == 1);
+		assertEquals(BundleReceivedEvent.CONTROL_EID, link.sent.get(0).getDestinationEID());
+
+		byte[] vector = new byte[32];
+		Util.write4Bytes(vector, 0, NeighborController.MSG_TYPE_CONTENT_VECTOR);
+		Util.write4Bytes(vector, 4, 24);
+		System.arraycopy(held.getUniqueIDBytes(), 0, vector, 8, 20);
+		CoreBundle control = new CoreBundle();
+		control.setSourceEID("dtn://peer");
+		control.setDestinationEID(BundleReceivedEvent.CONTROL_EID);
+		control.setCreationTimestampToNow();
+		control.setPayload(vector);
+		BundleReceivedEvent e = (BundleReceivedEvent)
+				core.getEventCache().getObject(BundleReceivedEvent.class, 1000);
+		e.setCore(core);
+		e.setNeighbor(peer);
+		e.setBundle(control.getInputStream().readAllBytes());
+		core.enqueueEvent(e);
+
+		Thread.sleep(300);
+		link.bundleSent(link.sent.get(0));
+		Routers.waitFor("the next send", () -> link.sent.size() == 2);
+		link.bundleSent(link.sent.get(1));
+		Thread.sleep(300);
+		assertEquals(Arrays.asList(link.sent.get(0), other), link.sent);
 	}
 }
