@@ -512,9 +512,11 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 
 		this.active = false;
 		this.delete_task.active = false;
-		// Stopping cancels the delete timer for good. Pausing only clears the flags.
+		// Stopping cancels the delete timer and frees the socket for good, so the address can be
+		// bound again. Pausing only clears the flags.
 		this.delete_task.cancel();
 		this.delete_timer.cancel();
+		this.socket.close();
 
 		synchronized (this) {
 			this.notifyAll();
