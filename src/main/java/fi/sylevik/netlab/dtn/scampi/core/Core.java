@@ -181,7 +181,10 @@ public class Core implements ServLibListener, DiscoveryListener {
 		address_timer = new Timer("Core address watch", true);
 		address_timer.schedule(new TimerTask() {
 			public void run() {
-				runOnEventLoop(Core.this::checkAddresses);
+				// Below every other event, so that what is already queued is handled first.
+				TaskEvent check = new TaskEvent(Core.this::checkAddresses);
+				check.setPriority(0);
+				enqueueEvent(check);
 			}
 		}, ADDRESS_CHECK_INTERVAL, ADDRESS_CHECK_INTERVAL);
 

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -120,23 +121,35 @@ public class RouterJobsTest {
 		int tcpcl = Routers.freePort();
 		Core core = Routers.start(tmp.getRoot(), Routers.settings(Routers.freePort(), tcpcl, Routers.freePort(), new int[0], ""));
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		assertTrue(connects(lo, tcpcl));
-		BlockingQueue<Boolean> stopped = new ArrayBlockingQueue<Boolean>(1);
+		assertTrue(listening(lo, tcpcl));
+		BlockingQueue<String> stopped = new ArrayBlockingQueue<String>(1);
 		core.runOnEventLoop(() -> {
 			core.addressesChanged("lo", new HashSet<InetAddress>());
-			core.runOnEventLoop(() -> stopped.add(core.getActiveBundleServicesForAddress(lo).isEmpty()
-					&& core.getActiveDiscoverersForAddress(lo).isEmpty() && !connects(lo, tcpcl)));
+			core.runOnEventLoop(() -> stopped.add(core.getActiveBundleServicesForAddress(lo).size() + " "
+					+ core.getActiveDiscoverersForAddress(lo).size() + " " + stillListening(lo, tcpcl)));
 		});
-		assertEquals(true, stopped.poll(10, TimeUnit.SECONDS));
-		Routers.waitFor("the watch to start them again", () -> connects(lo, tcpcl));
+		assertEquals("0 0 false", stopped.poll(10, TimeUnit.SECONDS));
+		Routers.waitFor("the watch to start them again", () -> listening(lo, tcpcl));
 		assertEquals(1, core.getActiveDiscoverersForAddress(lo).size());
 	}
 
-	private static boolean connects(InetAddress address, int port) {
-		try (Socket s = new Socket(address, port)) {
-			return true;
-		} catch (IOException e) {
+	/**
+	 * A closed server socket frees its port once its accepting thread has woken up.
+	 */
+	private static boolean stillListening(InetAddress address, int port) {
+		for (int i = 0; i < 40 && listening(address, port); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) { }
+		}
+		return listening(address, port);
+	}
+
+	private static boolean listening(InetAddress address, int port) {
+		try (ServerSocket s = new ServerSocket(port, 1, address)) {
 			return false;
+		} catch (IOException e) {
+			return true;
 		}
 	}
 
