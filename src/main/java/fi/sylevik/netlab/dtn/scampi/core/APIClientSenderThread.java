@@ -514,6 +514,7 @@ public class APIClientSenderThread implements Runnable {
 				return;
 			}
 		}
+		this.keepalive_timer.cancel();
 	}
 
 	/**
@@ -558,7 +559,9 @@ public class APIClientSenderThread implements Runnable {
 	 */
 	public void stop() {
 		this.stop = true;
-		this.keepalive_timer.cancel();
+		// The timer exists only once run() has begun; a run that begins after this cancels it.
+		if (this.keepalive_timer != null)
+			this.keepalive_timer.cancel();
 		synchronized(this.task_queue) {
 			// This wakes a run loop blocked on an empty queue so it can see stop and exit.
 			this.task_queue.notifyAll();
