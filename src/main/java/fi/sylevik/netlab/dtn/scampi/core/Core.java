@@ -108,6 +108,7 @@ public class Core implements ServLibListener, DiscoveryListener {
 
 	private List<SCAMPINeighbor> neighbors = new ArrayList<SCAMPINeighbor>();
 	private Map<String, DiscoveryRecord> discovery_list = new LinkedHashMap<String, DiscoveryRecord>();
+	private Map<String, String> learned_via = new HashMap<String, String>();
 	private List<APIClientHandler> discovery_seekers = new LinkedList<APIClientHandler>();
 	private Map<String, List<APIClientHandler>> service_seekers = new HashMap<String, List<APIClientHandler>>();
 
@@ -339,6 +340,8 @@ public class Core implements ServLibListener, DiscoveryListener {
 		runOnEventLoop(() -> {
 			Util.log_normal("Lost neighbour " + neighbor.getID() + ".", this);
 			discovery_list.remove(neighbor.getID());
+			discovery_list.keySet().removeIf(id -> neighbor.getID().equals(learned_via.get(id)));
+			learned_via.values().removeIf(neighbor.getID()::equals);
 		});
 	}
 
@@ -350,7 +353,8 @@ public class Core implements ServLibListener, DiscoveryListener {
 		runOnEventLoop(() -> {
 			String id = neighbor.getID();
 			DiscoveryRecord r = discovery_list.get(id);
-			if (r == null) {
+			if (r == null || r.hopcount > 1) {
+				learned_via.remove(id);
 				r = new DiscoveryRecord();
 				r.ID = id;
 				r.hopcount = 1;
@@ -435,6 +439,19 @@ public class Core implements ServLibListener, DiscoveryListener {
 			discovery_seekers.add(handler);
 		for (DiscoveryRecord r : discovery_list.values())
 			handler.getSender().sendDiscoveryUpdate(r);
+	}
+
+	/**
+	 * A record from a neighbour's discovery list is kept while it is the lowest hop count of its
+	 * node, and goes when that neighbour is lost.
+	 */
+	public void addLearnedDiscoveryRecord(DiscoveryRecord record, String via) {
+		DiscoveryRecord old = discovery_list.get(record.ID);
+		if (old == null || old.hopcount > 1 && record.hopcount <= old.hopcount) {
+			discovery_list.put(record.ID, record);
+			learned_via.put(record.ID, via);
+			sendDiscoveryUpdate(record);
+		}
 	}
 
 	public void sendDiscoveryUpdate(DiscoveryRecord record) {

@@ -107,10 +107,16 @@ public class RouterJobsTest {
 				new int[] { discA, discC }, ""));
 		String idA = a.getSCAMPIID().toString();
 		Routers.waitFor("A on B's list", () -> b.getDiscoveryList().stream().anyMatch(x -> x.ID.equals(idA)));
-		Routers.start(tmp.newFolder("c"), Routers.settings(apiC, Routers.freePort(), discC, new int[] { discB }, ""));
+		Core c = Routers.start(tmp.newFolder("c"), Routers.settings(apiC, Routers.freePort(), discC, new int[] { discB }, ""));
+		Routers.waitFor("A on C's list", () -> c.getDiscoveryList().stream().anyMatch(x -> x.ID.equals(idA)));
 		Routers.Client client = new Routers.Client(apiC);
 		client.send(APIClientHandler.MSG_DISCOVERY_REGISTRATION);
 		assertEquals(2.0, record(client, idA)[0], 0);
+
+		SCAMPINeighbor nb = c.getSCAMPINeighbor(b.getSCAMPIID().toString());
+		Routers.waitFor("a link each way", () -> nb.getMultiplexer().getLinkCount() == 2);
+		c.notifyNeighborLost(null, nb.getNetworkNeighbors().iterator().next());
+		Routers.waitFor("A to go with B", () -> c.getDiscoveryList().isEmpty());
 	}
 
 	/**

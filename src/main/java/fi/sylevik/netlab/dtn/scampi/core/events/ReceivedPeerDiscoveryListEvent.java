@@ -7,8 +7,8 @@ import fi.sylevik.netlab.dtn.scampi.core.SCAMPINeighbor;
 import java.util.List;
 
 /**
- * A neighbour sent its discovery list: its records, other than this node's own, go to the
- * discovery seekers one hop further.
+ * A neighbour sent its discovery list: its records, other than this node's own, go one hop
+ * further onto the Core's discovery list and to the discovery seekers.
  */
 public class ReceivedPeerDiscoveryListEvent extends BaseEvent {
 	private Core core = null;
@@ -27,7 +27,7 @@ public class ReceivedPeerDiscoveryListEvent extends BaseEvent {
 			copy.longitude = r.longitude;
 			copy.latitude = r.latitude;
 			copy.locError = r.locError;
-			core.sendDiscoveryUpdate(copy);
+			core.addLearnedDiscoveryRecord(copy, neighbor.getID());
 		}
 	}
 
