@@ -388,7 +388,7 @@ public class Core implements ServLibListener, DiscoveryListener {
 
 	/**
 	 * A link is up: the SCAMPINeighbor of its ID (made on its first link) takes it, and every
-	 * stored bundle is offered to it.
+	 * stored bundle but those kept cache-only in passive mode is offered to it.
 	 */
 	public void addBundleLink(BundleLink link) {
 		String id = link.getNeighbor().getID();
@@ -407,8 +407,10 @@ public class Core implements ServLibListener, DiscoveryListener {
 		}
 		sn.addNetworkNeighbor(link.getNeighbor());
 		sn.addBundleLink(link);
-		for (CoreBundle b : getAllBundles())
-			sn.addToAllLinks(b, 1000);
+		for (CoreBundle b : getAllBundles()) {
+			if (!b.isCacheOnly())
+				sn.addToAllLinks(b, 1000);
+		}
 	}
 
 	/**

@@ -48,6 +48,7 @@ public class CoreBundle extends Bundle {
     private int use_count = 0;
     private boolean to_be_deleted = false;
     private boolean do_not_delete = false;
+    private boolean cache_only = false;
     private String service = null;
     private List<String> obsolete_list = new LinkedList<String>();
     
@@ -214,6 +215,10 @@ public class CoreBundle extends Bundle {
     public boolean isToBeDeleted() {
         return this.to_be_deleted;
     }
+
+    public void setCacheOnly(boolean cacheOnly) { this.cache_only = cacheOnly; }
+
+    public boolean isCacheOnly() { return this.cache_only; }
     
     public void setNeighbor(SCAMPINeighbor neighbor)
     { this.neighbor = neighbor; }

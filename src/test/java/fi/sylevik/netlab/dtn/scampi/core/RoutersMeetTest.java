@@ -52,6 +52,25 @@ public class RoutersMeetTest {
 		assertEquals(a.getSCAMPIID().toString(), b.getAllNeighbors().iterator().next().getID());
 	}
 
+	@Test
+	public void passiveRouterKeepsItsOwnMessagesFromANeighbourMetLater() throws Exception {
+		int apiA = Routers.freePort(), apiB = Routers.freePort(), discA = Routers.freePort(), discB = Routers.freePort();
+		Core a = Routers.start(tmp.newFolder("a"), Routers.settings(apiA, Routers.freePort(), discA, new int[] { discB },
+				"Core.passiveMode = true\n"));
+		new Routers.Client(apiA).publish("svc", false, part("kept on A"));
+		Routers.waitFor("the publish", () -> a.getLocalCache().getBundles().size() == 1);
+
+		Routers.Client seekerA = new Routers.Client(apiA);
+		seekerA.send(APIClientHandler.MSG_SEEK, "from B");
+		Routers.start(tmp.newFolder("b"), Routers.settings(apiB, Routers.freePort(), discB, new int[] { discA }, ""));
+		Routers.Client seekerB = new Routers.Client(apiB);
+		seekerB.send(APIClientHandler.MSG_SEEK, "svc");
+		new Routers.Client(apiB).publish("from B", false, part("to A"));
+		assertEquals(Arrays.asList("from B", "k=to A"), seekerA.message());
+		seekerB.socket.setSoTimeout(2000);
+		assertThrows(java.net.SocketTimeoutException.class, seekerB::next);
+	}
+
 	private List<List<String>> sorted(List<String> x, List<String> y) {
 		return x.get(1).compareTo(y.get(1)) < 0 ? Arrays.asList(x, y) : Arrays.asList(y, x);
 	}

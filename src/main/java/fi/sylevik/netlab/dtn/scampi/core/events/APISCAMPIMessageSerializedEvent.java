@@ -38,7 +38,8 @@ public class APISCAMPIMessageSerializedEvent extends BaseEvent {
       return;
     }
 
-    // In passive mode the bundle is only cached, not queued on any neighbor link.
+    // In passive mode the bundle is only cached, not queued on any neighbor link, now or later.
+    bundle.setCacheOnly(core.isPassiveMode());
     if (!core.isPassiveMode()) {
       Collection<SCAMPINeighbor> neighbors = core.getAllNeighbors();
       synchronized (neighbors) {
