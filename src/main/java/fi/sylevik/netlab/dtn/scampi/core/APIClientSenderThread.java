@@ -145,7 +145,7 @@ public class APIClientSenderThread implements Runnable {
 			Util.write8Bytes(out, APIClientHandler.API_MAGIC);
 			Util.write4Bytes(out, APIClientHandler.API_V_MAJOR);
 			Util.write4Bytes(out, APIClientHandler.API_V_MINOR);
-			Util.write4Bytes(out, SCAMPI_ID.length());
+			Util.write4Bytes(out, SCAMPI_ID.getBytes().length);
 			out.write(SCAMPI_ID.getBytes());
 			Util.log_debug("Sent Contact Header.", this);
 		}
@@ -226,7 +226,7 @@ public class APIClientSenderThread implements Runnable {
 		{
 			// The 16 covers four 4-byte fields: frame length, type, key length and data length. A
 			// key "ab" with 3 data bytes gives 16 + 2 + 3 = 21. The length field counts itself.
-			int msgLen = 16 + bytes.length + key.length();
+			int msgLen = 16 + bytes.length + key.getBytes().length;
 			byte[] buffer = new byte[msgLen];
 			int i = 0;
 
@@ -234,7 +234,7 @@ public class APIClientSenderThread implements Runnable {
 			Util.write4Bytes(buffer, i, MSG_MESSAGE_PART_BYTES);
 			i += 4;
 
-			int keyLen = key.length();
+			int keyLen = key.getBytes().length;
 			Util.write4Bytes(buffer, i, keyLen); i += 4;
 			System.arraycopy(key.getBytes(), 0, buffer, i, keyLen);
 			i += keyLen;
@@ -248,19 +248,19 @@ public class APIClientSenderThread implements Runnable {
 		}
 
 		private void sendFilePathPart(OutputStream out, String key, String path) {
-			int msgLen = 16 + path.length() + key.length();
+			int msgLen = 16 + path.getBytes().length + key.getBytes().length;
 			byte[] buffer = new byte[msgLen];
 			int i = 0;
 
 			Util.write4Bytes(buffer, i, msgLen); i += 4;
 			Util.write4Bytes(buffer, i, MSG_MESSAGE_PART_PATH); i += 4;
 
-			int keyLen = key.length();
+			int keyLen = key.getBytes().length;
 			Util.write4Bytes(buffer, i, keyLen); i += 4;
 			System.arraycopy(key.getBytes(), 0, buffer, i, keyLen);
 			i += keyLen;
 
-			int pathLen = path.length();
+			int pathLen = path.getBytes().length;
 			Util.write4Bytes(buffer, i, pathLen); i += 4;
 			System.arraycopy(path.getBytes(), 0, buffer, i, pathLen);
 			i += pathLen;
@@ -269,19 +269,19 @@ public class APIClientSenderThread implements Runnable {
 		}
 
 		private void sendStringPart(OutputStream out, String key, String value) {
-			int msgLen = 16 + value.length() + key.length();
+			int msgLen = 16 + value.getBytes().length + key.getBytes().length;
 			byte[] buffer = new byte[msgLen];
 			int i = 0;
 
 			Util.write4Bytes(buffer, i, msgLen); i += 4;
 			Util.write4Bytes(buffer, i, MSG_MESSAGE_PART_STR); i += 4;
 
-			int keyLen = key.length();
+			int keyLen = key.getBytes().length;
 			Util.write4Bytes(buffer, i, keyLen); i += 4;
 			System.arraycopy(key.getBytes(), 0, buffer, i, keyLen);
 			i += keyLen;
 
-			int strLen = value.length();
+			int strLen = value.getBytes().length;
 			Util.write4Bytes(buffer, i, strLen); i += 4;
 			System.arraycopy(value.getBytes(), 0, buffer, i, strLen);
 			i += strLen;
@@ -294,20 +294,20 @@ public class APIClientSenderThread implements Runnable {
 		{
 			// The 17 is the 16 bytes of length, type and the two string-length fields, plus one
 			// trailing persistence byte. Service "svc" with tag "t" gives 17 + 3 + 1 = 21.
-			int msgLen = 17 + service.length() + appTag.length();
+			int msgLen = 17 + service.getBytes().length + appTag.getBytes().length;
 			byte[] buffer = new byte[msgLen];
 			int i = 0;
 
 			Util.write4Bytes(buffer, i, msgLen); i += 4;
 			Util.write4Bytes(buffer, i, MSG_START_MESSAGE); i += 4;
-			int servLen = service.length();
+			int servLen = service.getBytes().length;
 			Util.write4Bytes(buffer, i, servLen); i += 4;
 			System.arraycopy(service.getBytes(), 0, buffer, i, servLen);
 			i += servLen;
 
-			Util.write4Bytes(buffer, i, appTag.length()); i += 4;
-			System.arraycopy(appTag.getBytes(), 0, buffer, i, appTag.length());
-			i += appTag.length();
+			Util.write4Bytes(buffer, i, appTag.getBytes().length); i += 4;
+			System.arraycopy(appTag.getBytes(), 0, buffer, i, appTag.getBytes().length);
+			i += appTag.getBytes().length;
 			if (persistent)
 				buffer[i] = 1;
 			else
@@ -341,7 +341,7 @@ public class APIClientSenderThread implements Runnable {
 			// and the real length is patched in at offset 0 below.
 			Util.write4Bytes(bout, 0);
 			Util.write4Bytes(bout, MSG_MESSAGE_METADATA);
-			Util.write4Bytes(bout, namespace.length());
+			Util.write4Bytes(bout, namespace.getBytes().length);
 			bout.write(namespace.getBytes());
 
 			for (String key : keys) {
@@ -351,22 +351,22 @@ public class APIClientSenderThread implements Runnable {
 				if (o == null)
 					continue;
 				else if (o instanceof String) {
-					Util.write4Bytes(bout, key.length());
+					Util.write4Bytes(bout, key.getBytes().length);
 					bout.write(key.getBytes());
 
 					String sValue = (String)o;
 					Util.write4Bytes(bout, METADATA_TYPE_STR);
-					Util.write4Bytes(bout, sValue.length());
+					Util.write4Bytes(bout, sValue.getBytes().length);
 					bout.write(sValue.getBytes());
 				} else if (o instanceof Long) {
-					Util.write4Bytes(bout, key.length());
+					Util.write4Bytes(bout, key.getBytes().length);
 					bout.write(key.getBytes());
 
 					Long lValue = (Long)o;
 					Util.write4Bytes(bout, METADATA_TYPE_LONG);
 					Util.write8Bytes(bout, lValue);
 				} else if (o instanceof Double) {
-					Util.write4Bytes(bout, key.length());
+					Util.write4Bytes(bout, key.getBytes().length);
 					bout.write(key.getBytes());
 
 					Double dValue = (Double)o;
@@ -426,7 +426,7 @@ public class APIClientSenderThread implements Runnable {
 				4 //message length
 				+ 4 //message type
 				+ 4 //contact ID length
-				+ this.r.ID.length() //actual contact ID
+				+ this.r.ID.getBytes().length //actual contact ID
 				+ 4 //hop count
 				+ 8 //timestamp
 				+ 8 //longitude
@@ -436,7 +436,7 @@ public class APIClientSenderThread implements Runnable {
 
 			Util.write4Bytes(out, len);
 			Util.write4Bytes(out, MSG_HOST_DISCOVERY);
-			Util.write4Bytes(out, this.r.ID.length());
+			Util.write4Bytes(out, this.r.ID.getBytes().length);
 			out.write(this.r.ID.getBytes());
 			Util.write4Bytes(out, this.r.hopcount);
 			Util.write8Bytes(out, this.r.timestamp);

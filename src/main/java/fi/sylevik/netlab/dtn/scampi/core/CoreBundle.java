@@ -89,7 +89,9 @@ public class CoreBundle extends Bundle {
     public void loadHeadersFromFile(File f) throws IOException {
         if (f != null && f.exists()) {
             FileInputStream fin = new FileInputStream(f);
-            ObjectInputStream oin = new ObjectInputStream(fin);
+            ObjectInputStream oin = null;
+            try { oin = new ObjectInputStream(fin); }
+            catch (IOException e) { fin.close(); throw e; }
             Object o = null;
             try {
                 o = oin.readObject();

@@ -150,6 +150,10 @@ public class NeighborController {
 			i += 20;
 			int total_desc_len = (int) Util.read4Bytes(data, i);
 			i += 4;
+			if (total_desc_len < 0) {
+				Util.log_error("Malformed content vector message.", this);
+				return;
+			}
 			boolean size_desc = false;
 			long size = -1;
 			boolean float_desc = false;
@@ -609,7 +613,7 @@ public class NeighborController {
 		Util.write4Bytes(bout, MSG_TYPE_DISCOVERY);
 		Util.write4Bytes(bout, 0); // Reserve 4 bytes for payload length
 		for (DiscoveryRecord r : discoveryList) {
-			Util.write4Bytes(bout, r.ID.length());
+			Util.write4Bytes(bout, r.ID.getBytes().length);
 			bout.write(r.ID.getBytes());
 			Util.write4Bytes(bout, r.hopcount);
 			Util.write8Bytes(bout, r.timestamp);

@@ -163,8 +163,10 @@ public abstract class NetworkNeighbor {
 	public void addLink(BundleLink link) {
 		// Duplicates are found with equals, so a link appears once and gets each bundle once from
 		// addToAllLinks.
-		if (!links.contains(link)) {
-			links.add(link);
+		synchronized (links) {
+			if (!links.contains(link)) {
+				links.add(link);
+			}
 		}
 	}
 
@@ -177,14 +179,18 @@ public abstract class NetworkNeighbor {
 	 *            the link to be removed
 	 */
 	public void removeLink(BundleLink link) {
-		links.remove(link);
+		synchronized (links) {
+			links.remove(link);
+		}
 	}
 
 	/**
 	 * Removes all links from the list of known links to this neighbor.
 	 */
 	public void removeAllLinks() {
-		links.clear();
+		synchronized (links) {
+			links.clear();
+		}
 	}
 
 }

@@ -293,10 +293,11 @@ public class RSASHA1Identity extends Identity implements Serializable
 
 		ObjectInputStream o_in;
 		Object o;
+		FileInputStream f_in = null;
 
 		try
 		{
-			o_in = new ObjectInputStream(new FileInputStream(f));
+			o_in = new ObjectInputStream(f_in = new FileInputStream(f));
 			o = null;
 		}
 		catch (FileNotFoundException e)
@@ -307,6 +308,7 @@ public class RSASHA1Identity extends Identity implements Serializable
 		catch (IOException e)
 		{
 			Util.log_error("Failed to read RSASHA1Identity from a file (" + e.getMessage() + ")");
+			try { f_in.close(); } catch (IOException x) { }
 			return null;
 		}
 
@@ -318,6 +320,10 @@ public class RSASHA1Identity extends Identity implements Serializable
 		{
 			Util.log_error("Failed to read RSASHA1Identity from a file, couldn't read an object (" + e.getMessage() + ").");
 			return null;
+		}
+		finally
+		{
+			try { o_in.close(); } catch (IOException x) { }
 		}
 
 		if (!(o instanceof RSASHA1Identity))

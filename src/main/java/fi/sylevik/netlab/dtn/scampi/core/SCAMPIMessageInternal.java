@@ -96,7 +96,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
 				bout.write(fi.sylevik.netlab.dtn.common.Util.longToSDNV(152L));
-				Util.write4Bytes(bout, namespace.length());
+				Util.write4Bytes(bout, namespace.getBytes().length);
 				bout.write(namespace.getBytes());
 
 				Set<String> keys = metadata.keySet();
@@ -108,16 +108,16 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 					if (o instanceof String)
 					{
 						String str = (String)o;
-						Util.write4Bytes(bout, key.length());
+						Util.write4Bytes(bout, key.getBytes().length);
 						bout.write(key.getBytes());
 						bout.write(0);
-						Util.write4Bytes(bout, str.length());
+						Util.write4Bytes(bout, str.getBytes().length);
 						bout.write(str.getBytes());
 					}
 					else if (o instanceof Long)
 					{
 						Long lng = (Long)o;
-						Util.write4Bytes(bout, key.length());
+						Util.write4Bytes(bout, key.getBytes().length);
 						bout.write(key.getBytes());
 						bout.write(1);
 						Util.write8Bytes(bout, lng.longValue());
@@ -125,7 +125,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 					else if (o instanceof Double)
 					{
 						Double dbl = (Double)o;
-						Util.write4Bytes(bout, key.length());
+						Util.write4Bytes(bout, key.getBytes().length);
 						bout.write(key.getBytes());
 						bout.write(2);
 						Util.write8Bytes(bout, Double.doubleToRawLongBits
@@ -175,7 +175,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 					combine_list.add(key);
 					// This total must equal exactly what writeHeader and arraycopy write below, or
 					// the copy runs past the buffer.
-					combine_list_size = combine_list_size + 4 + key.length() + 8 + str.length();
+					combine_list_size = combine_list_size + 4 + key.getBytes().length + 8 + str.getBytes().length;
 				}
 				else
 				{
@@ -194,7 +194,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 				if (b.length < COMBINE_THRESHOLD)
 				{
 					combine_list.add(key);
-					combine_list_size = combine_list_size + 4 + key.length() + 8 + b.length;
+					combine_list_size = combine_list_size + 4 + key.getBytes().length + 8 + b.length;
 				}
 				else
 				{
@@ -211,7 +211,12 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 			{
 				File f = (File)o;
 				if (!addFileStreamToSequence(key, f, streams))
+				{
+					// Closing a sequence closes the part files already opened for it.
+					try { new SequenceInputStream(streams.elements()).close(); }
+					catch (IOException e) {}
 					return null;
+				}
 			}
 
 		}
@@ -227,9 +232,9 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 				if (o instanceof String)
 				{
 					String str = (String)o;
-					i = i + writeHeader(comb_buff, i, key, str.length());
-					System.arraycopy(str.getBytes(), 0, comb_buff, i, str.length());
-					i = i + str.length();
+					i = i + writeHeader(comb_buff, i, key, str.getBytes().length);
+					System.arraycopy(str.getBytes(), 0, comb_buff, i, str.getBytes().length);
+					i = i + str.getBytes().length;
 				}
 				else if (o instanceof byte[])
 				{
@@ -279,7 +284,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 
 	private byte[] getHeader(String key, long valueLen)
 	{
-		byte buff[] = new byte[4 + key.length() + 8];
+		byte buff[] = new byte[4 + key.getBytes().length + 8];
 		writeHeader(buff, 0, key, valueLen);
 		return buff;
 	}
@@ -291,10 +296,10 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 	{
 		int i = pos;
 
-		Util.write4Bytes(buffer, i, key.length());
+		Util.write4Bytes(buffer, i, key.getBytes().length);
 		i = i + 4;
-		System.arraycopy(key.getBytes(), 0, buffer, i, key.length());
-		i = i + key.length();
+		System.arraycopy(key.getBytes(), 0, buffer, i, key.getBytes().length);
+		i = i + key.getBytes().length;
 		Util.write8Bytes(buffer, i, valueLen);
 		i = i + 8;
 
@@ -318,17 +323,17 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 			if (o instanceof String)
 			{
 				String str = (String)o;
-				total_size = total_size + 4 + key.length() + 8 + str.length();
+				total_size = total_size + 4 + key.getBytes().length + 8 + str.getBytes().length;
 			}
 			else if (o instanceof byte[])
 			{
 				byte b[] = (byte[])o;
-				total_size = total_size + 4 + key.length() + 8 + b.length;
+				total_size = total_size + 4 + key.getBytes().length + 8 + b.length;
 			}
 			else if (o instanceof File)
 			{
 				File f = (File)o;
-				total_size = total_size + 4 + key.length() + 8 + f.length();
+				total_size = total_size + 4 + key.getBytes().length + 8 + f.length();
 			}
 		}
 

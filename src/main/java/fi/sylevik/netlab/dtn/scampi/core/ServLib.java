@@ -198,7 +198,7 @@ public class ServLib implements ServerSocketListener
 		{
 			Util.log_verbose("Failed to create handler for API client (" +
 					e.getMessage() + ")", this);
-
+			try { s.close(); } catch (IOException x) { }
 			return;
 		}
 

@@ -256,7 +256,8 @@ public class Settings {
 			res = res.multiply(multiplier);
 			
 			BigInteger max = BigInteger.valueOf(Integer.MAX_VALUE);
-			if (res.max(max) == max) {
+			BigInteger min = BigInteger.valueOf(Integer.MIN_VALUE);
+			if (res.max(max) == max && res.min(min) == min) {
 				return res.intValue();
 			} else {
 				throw new SettingsException("Too large to fit an integer '" + raw + "'.");
@@ -336,7 +337,8 @@ public class Settings {
 			res = res.multiply(multiplier);
 			
 			BigInteger max = BigInteger.valueOf(Long.MAX_VALUE);
-			if (res.max(max) == max) {
+			BigInteger min = BigInteger.valueOf(Long.MIN_VALUE);
+			if (res.max(max) == max && res.min(min) == min) {
 				return res.longValue();
 			} else {
 				throw new SettingsException("Too large to fit a long '" + raw + "'.");

@@ -105,7 +105,8 @@ public class TCPCLBundleLink extends BundleLink implements TCPCLListener, TCPCLO
 		// Local EID for the TCPCL
 		String EID = super.core.getSCAMPIID().getEID();
 
-		// Both streams are needed. Without them this returns early and no TCPCLThread is created.
+		// Both streams are needed. Without them this returns early, no TCPCLThread is created and
+		// start() reports the link broken.
 		if (in == null || out == null) {
 			Util.log_error("Couldn't get streams from the neighbor.", this);
 			return;
@@ -123,6 +124,10 @@ public class TCPCLBundleLink extends BundleLink implements TCPCLListener, TCPCLO
 	}
 
 	public void start() {
+		if (tcpcl == null) {
+			super.linkBroken();
+			return;
+		}
 		// Daemon thread, so an open link does not keep the JVM running.
 		Thread t = new Thread(tcpcl, "TCPCL Bundle Link");
 		t.setDaemon(true);
@@ -132,7 +137,7 @@ public class TCPCLBundleLink extends BundleLink implements TCPCLListener, TCPCLO
 
 	@Override
 	public String toString() {
-		return "TCPCL link to: " + super.neighbor.toString() + ", TCPCLThread: " + tcpcl.toString();
+		return "TCPCL link to: " + super.neighbor.toString() + ", TCPCLThread: " + tcpcl;
 	}
 
 	@Override

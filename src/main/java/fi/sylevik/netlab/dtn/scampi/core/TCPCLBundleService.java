@@ -93,6 +93,7 @@ public class TCPCLBundleService extends BundleService implements ServerSocketLis
 		} catch (IOException e) {
 			// On failure the client is dropped and nothing is registered.
 			Util.log_error("Failed to open streams to client (" + e.getMessage() + ").", this);
+			try { s.close(); } catch (IOException x) { }
 			return;
 		} 
 		

@@ -60,10 +60,10 @@ public class CoreTest {
 		Routers.waitFor("the seek", () -> core.hasAPIClientsForService("svc"));
 
 		new Routers.Client(api).publish("svc", false,
-				new Object[] { APIClientSenderThread.MSG_MESSAGE_METADATA, "ns", "s", 0, "text", "l", 1, 42L, "d", 2, 2.5 },
-				new Object[] { APIClientSenderThread.MSG_MESSAGE_PART_STR, "a", "hello" },
+				new Object[] { APIClientSenderThread.MSG_MESSAGE_METADATA, "ns", "s", 0, "tëxt", "l", 1, 42L, "d", 2, 2.5 },
+				new Object[] { APIClientSenderThread.MSG_MESSAGE_PART_STR, "ä", "héllo" },
 				new Object[] { APIClientSenderThread.MSG_MESSAGE_PART_BYTES, "b", new byte[] { 1, 2, 3 } });
-		List<String> expected = Arrays.asList("svc", "ns.s=text", "ns.l=42", "ns.d=2.5", "a=hello", "b=\1\2\3");
+		List<String> expected = Arrays.asList("svc", "ns.s=tëxt", "ns.l=42", "ns.d=2.5", "ä=héllo", "b=\1\2\3");
 		assertEquals(expected, seeker.message());
 
 		Routers.Client late = new Routers.Client(api);

@@ -188,7 +188,7 @@ class Routers {
 						int vt = in.readInt();
 						Object v = vt == 0 ? new String(bytes()) : vt == 1 ? (Object) in.readLong() : in.readDouble();
 						ret.add(new String(ns) + "." + new String(key) + "=" + v);
-						left -= 8 + key.length + (vt == 0 ? 4 + v.toString().length() : 8);
+						left -= 8 + key.length + (vt == 0 ? 4 + v.toString().getBytes().length : 8);
 					}
 				} else {
 					String key = new String(bytes());

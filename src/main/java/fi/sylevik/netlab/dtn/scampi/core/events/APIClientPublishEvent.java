@@ -147,7 +147,7 @@ public class APIClientPublishEvent extends BaseEvent {
 			}
 
 			// Close errors are ignored. A bad file shows up when it is read back below.
-			try { fout.flush(); fout.close(); }
+			try { fout.flush(); fout.close(); in.close(); }
 			catch (IOException e) { }
 
 			// A failed header write is not fatal. The bundle goes on from the .dat alone, and the
