@@ -118,7 +118,7 @@ public class FastPeerAnnouncer extends BaseAnnouncer implements Announcer {
 			payload = gson.toJson(this.advert);
 
 			p = new DatagramPacket(payload.getBytes(),
-					payload.length(),
+					payload.getBytes().length,
 					this.dest_addr,
 					this.dest_port);
 
@@ -210,7 +210,12 @@ public class FastPeerAnnouncer extends BaseAnnouncer implements Announcer {
 
 		// setupAdvert reads the Scampi ID and bind address from the base class. Both must be set
 		// before initFromSettings, or a NullPointerException follows.
-		this.setupAdvert(settings);
+		try {
+			this.setupAdvert(settings);
+		} catch (SettingsException e) {
+			this.socket.close();
+			throw e;
+		}
 		this.setupTimer();
 
 	}
@@ -390,13 +395,14 @@ public class FastPeerAnnouncer extends BaseAnnouncer implements Announcer {
 	}
 
 	/**
-	 * Cancelling the timer is final. startAnnouncing cannot bring it back, and only a new
-	 * initFromSettings builds a new timer.
+	 * Cancelling the timer and closing the socket is final. startAnnouncing cannot bring them
+	 * back, and only a new initFromSettings builds a new timer and socket.
 	 */
 	public void stopAnnouncing() {
 		this.sending_task.active = false;
 		this.sending_task.cancel();
 		this.sending_timer.cancel();
+		this.socket.close();
 	}
 
 	/**

@@ -272,9 +272,9 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 
 		} else {
 
+			MulticastSocket mcsock = null;
 			try {
 
-				MulticastSocket mcsock = null;
 				Util.log_verbose("Creating multicast socket on port "
 								+ this.port
 								+ ", address "
@@ -297,6 +297,8 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 				this.socket = mcsock;
 
 			} catch (IOException e) {
+				if (mcsock != null)
+					mcsock.close();
 				throw new SettingsException("Failed to create socket ("
 											+ e.getMessage()
 											+ ").");
@@ -309,6 +311,7 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 			// flag again.
 			this.socket.setSoTimeout(SO_TIMEOUT);
 		} catch (SocketException e) {
+			this.socket.close();
 			throw new SettingsException("Failed to set socket timeout ("
 										+ e.getMessage()
 										+ ").");
@@ -351,11 +354,17 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 
 			} else {
 
+				// A stopped discoverer has closed its socket, and its thread ends here.
+				if (this.socket.isClosed())
+					return;
+
 				// The thread sleeps here until startDiscovering, pauseDiscovering or
-				// stopDiscovering wakes it.
+				// stopDiscovering wakes it. The flag is read again under the lock, so a start
+				// that came since the check above is not missed.
 				synchronized (this) {
 					try {
-						this.wait();
+						if (this.active == false)
+							this.wait();
 					} catch (InterruptedException e) {
 						;
 					}
@@ -445,8 +454,12 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 		
 		FastPeerNeighbor n = null;
 
+		// A known neighbour is marked fresh under the same lock, so a delete pass cannot drop it
+		// between the lookup and the update.
 		synchronized (this.discovery_list) {
 			n = this.discovery_list.get(ad.scampi_id);
+			if (n != null)
+				n.setFresh(true);
 		}
 
 		if (n == null) {

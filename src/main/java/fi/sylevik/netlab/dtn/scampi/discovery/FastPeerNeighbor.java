@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A neighbor described by a FastPeerAdvert. Bundle streams are opened on demand to the ports
@@ -138,7 +139,7 @@ public class FastPeerNeighbor extends NetworkNeighbor {
         this.bind_addr = addr;
     }
 
-    private Map<String, CLStreams> open_streams = new HashMap<String, CLStreams>();
+    private Map<String, CLStreams> open_streams = new ConcurrentHashMap<String, CLStreams>();
 
     private void streamsOpen(CLStreams streams) {
         // Streams are keyed by CL type, so a second connect of the same type replaces the earlier

@@ -113,16 +113,16 @@ public class PassiveAnnouncer extends BaseAnnouncer implements ServerSocketListe
         this.advert = advert;
 
         // Buffer layout: 8-byte magic, 4-byte advert length, advert
-        this.buffer = new byte[this.advert.length() + 12];
+        this.buffer = new byte[this.advert.getBytes().length + 12];
 
         int i = 0;
         Util.write8Bytes(this.buffer, i, MAGIC);
         i += 8;
 
-        Util.write4Bytes(this.buffer, i, this.advert.length());
+        Util.write4Bytes(this.buffer, i, this.advert.getBytes().length);
         i += 4;
 
-        System.arraycopy(this.advert.getBytes(), 0, this.buffer, i, this.advert.length());
+        System.arraycopy(this.advert.getBytes(), 0, this.buffer, i, this.advert.getBytes().length);
     }
 
     @Override
@@ -182,6 +182,7 @@ public class PassiveAnnouncer extends BaseAnnouncer implements ServerSocketListe
                 this.socket.close();
             } catch (IOException e) {
                 Util.log_verbose("Error: " + e.getMessage(), this);
+                try { this.socket.close(); } catch (IOException x) { }
             }
         }
 

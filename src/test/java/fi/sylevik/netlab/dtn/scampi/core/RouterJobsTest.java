@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -125,16 +127,21 @@ public class RouterJobsTest {
 	@Test
 	public void modulesFollowTheAddressesOfTheirInterface() throws Exception {
 		int tcpcl = Routers.freePort();
-		Core core = Routers.start(tmp.getRoot(), Routers.settings(Routers.freePort(), tcpcl, Routers.freePort(), new int[0], ""));
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		DatagramSocket adverts = new DatagramSocket(0, lo);
+		Core core = Routers.start(tmp.getRoot(), Routers.settings(Routers.freePort(), tcpcl, Routers.freePort(),
+				new int[] { adverts.getLocalPort() }, ""));
+		DatagramPacket advert = new DatagramPacket(new byte[65507], 65507);
+		adverts.receive(advert);
 		assertTrue(listening(lo, tcpcl));
 		BlockingQueue<String> stopped = new ArrayBlockingQueue<String>(1);
 		core.runOnEventLoop(() -> {
 			core.addressesChanged("lo", new HashSet<InetAddress>());
 			core.runOnEventLoop(() -> stopped.add(core.getActiveBundleServicesForAddress(lo).size() + " "
-					+ core.getActiveDiscoverersForAddress(lo).size() + " " + stillListening(lo, tcpcl)));
+					+ core.getActiveDiscoverersForAddress(lo).size() + " " + stillListening(lo, tcpcl) + " "
+					+ bound(lo, advert.getPort())));
 		});
-		assertEquals("0 0 false", stopped.poll(10, TimeUnit.SECONDS));
+		assertEquals("0 0 false false", stopped.poll(10, TimeUnit.SECONDS));
 		Routers.waitFor("the watch to start them again", () -> listening(lo, tcpcl));
 		assertEquals(1, core.getActiveDiscoverersForAddress(lo).size());
 	}
@@ -149,6 +156,14 @@ public class RouterJobsTest {
 			} catch (InterruptedException e) { }
 		}
 		return listening(address, port);
+	}
+
+	private static boolean bound(InetAddress address, int port) {
+		try (DatagramSocket s = new DatagramSocket(port, address)) {
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	private static boolean listening(InetAddress address, int port) {
