@@ -1,6 +1,5 @@
 /**
- * Query language of QueryEngine. QueryEngine fixes the token types, and ANTLR numbers the lexer
- * rules (fragments too) alphabetically from 4, so the rule names must keep their order.
+ * Query language of QueryEngine.
  */
 grammar SCAMPISearch;
 

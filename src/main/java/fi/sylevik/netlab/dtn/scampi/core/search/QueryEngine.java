@@ -13,10 +13,6 @@ import org.antlr.runtime.tree.Tree;
 
 public class QueryEngine {
 
-	/**
-	 * The evaluators also use this value as the token type of a quoted STRING literal (type 20 in
-	 * the token list), so it has to stay equal to that token type.
-	 */
 	public static final int SEARCH_BLOCK_TYPE = 20;
 
 	public boolean matchObjects(String query, Map<String, Object> metadata) {
@@ -69,40 +65,36 @@ public class QueryEngine {
 		}
 	}
 
-	// Token types: 4 AND, 5 CONTAINS, 6 EQUALS, 9 FLOAT, 10 GREATER,
-	// 11 GTEQ, 13 INT, 14 LT, 15 LTEQ, 16 NOTCONTAINS, 17 NOTEQUALS,
-	// 19 OR, 20 STRING
-
 	private boolean evaluateObjects(Tree tree, Map<String, Object> state) {
 		// Evaluates a parsed query against typed metadata. The first child of a comparison node is
 		// the key, and the second child is the literal.
 		boolean right, left;
 		switch (tree.getType()) {
-		case 4:
+		case SCAMPISearchParser.AND:
 			// Both children are always evaluated, with no short-circuit, so every branch runs and
 			// can log even when the result is already known.
 			left = evaluateObjects(tree.getChild(0), state);
 			right = evaluateObjects(tree.getChild(1), state);
 			return left && right;
-		case 19:
+		case SCAMPISearchParser.OR:
 			left = evaluateObjects(tree.getChild(0), state);
 			right = evaluateObjects(tree.getChild(1), state);
 			return left || right;
-		case 6:
+		case SCAMPISearchParser.EQUALS:
 			return evalEQUALS(tree, state);
-		case 17:
+		case SCAMPISearchParser.NOTEQUALS:
 			return evalNOTEQUALS(tree, state);
-		case 5:
+		case SCAMPISearchParser.CONTAINS:
 			return evalCONTAINS(tree, state);
-		case 16:
+		case SCAMPISearchParser.NOTCONTAINS:
 			return evalNOTCONTAINS(tree, state);
-		case 10:
+		case SCAMPISearchParser.GREATER:
 			return evalGT(tree, state);
-		case 11:
+		case SCAMPISearchParser.GTEQ:
 			return evalGTEQ(tree, state);
-		case 14:
+		case SCAMPISearchParser.LT:
 			return evalLT(tree, state);
-		case 15:
+		case SCAMPISearchParser.LTEQ:
 			return evalLTEQ(tree, state);
 		default:
 			Util.log_error("Bad type '" + tree.getType() + "'.", this);
@@ -122,37 +114,37 @@ public class QueryEngine {
 		Tree val = tree.getChild(1);
 		// A match needs the stored type and the literal type to agree exactly. An INT literal only
 		// matches a Long, and an Integer, Short or Double value gives false.
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0L;
+			long literal = 0L;
 			try {
 				// A literal too large for a long, such as 9223372036854775808, fails to parse, and
 				// the comparison is then false.
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp == tmp2);
+			long value = (Long) stateObject;
+			return (value == literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
+			double value = (Double) stateObject;
 			// Exact double equality, so 0.1 compared with a stored 0.1 built by arithmetic can
 			// fail. NaN never equals anything.
-			return (tmp == tmp2);
+			return (value == literal);
 		}
-		if (val.getType() == SEARCH_BLOCK_TYPE) {
+		if (val.getType() == SCAMPISearchParser.STRING) {
 			if (!(stateObject instanceof String)) {
 				return false;
 			}
@@ -175,33 +167,33 @@ public class QueryEngine {
 			return true;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0;
+			long literal = 0;
 			try {
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp != tmp2);
+			long value = (Long) stateObject;
+			return (value != literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
-			return (tmp != tmp2);
+			double value = (Double) stateObject;
+			return (value != literal);
 		}
-		if (val.getType() == SEARCH_BLOCK_TYPE) {
+		if (val.getType() == SCAMPISearchParser.STRING) {
 			if (!(stateObject instanceof String)) {
 				return false;
 			}
@@ -220,7 +212,7 @@ public class QueryEngine {
 			return false;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == SEARCH_BLOCK_TYPE) {
+		if (val.getType() == SCAMPISearchParser.STRING) {
 			if (!(stateObject instanceof String)) {
 				return false;
 			}
@@ -242,7 +234,7 @@ public class QueryEngine {
 			return true;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == SEARCH_BLOCK_TYPE) {
+		if (val.getType() == SCAMPISearchParser.STRING) {
 			if (!(stateObject instanceof String)) {
 				return false;
 			}
@@ -265,31 +257,31 @@ public class QueryEngine {
 			return false;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0;
+			long literal = 0;
 			try {
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp > tmp2);
+			long value = (Long) stateObject;
+			return (value > literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
-			return (tmp > tmp2);
+			double value = (Double) stateObject;
+			return (value > literal);
 		}
 		Util.log_error("Unkown datatype in query '" + val.getType() + "'.", this);
 		return false;
@@ -303,31 +295,31 @@ public class QueryEngine {
 			return false;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0;
+			long literal = 0;
 			try {
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp < tmp2);
+			long value = (Long) stateObject;
+			return (value < literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
-			return (tmp < tmp2);
+			double value = (Double) stateObject;
+			return (value < literal);
 		}
 		Util.log_error("Unkown datatype in query '" + val.getType() + "'.", this);
 		return false;
@@ -341,31 +333,31 @@ public class QueryEngine {
 			return false;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0;
+			long literal = 0;
 			try {
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp <= tmp2);
+			long value = (Long) stateObject;
+			return (value <= literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
-			return (tmp <= tmp2);
+			double value = (Double) stateObject;
+			return (value <= literal);
 		}
 		Util.log_error("Unkown datatype in query '" + val.getType() + "'.", this);
 		return false;
@@ -379,31 +371,31 @@ public class QueryEngine {
 			return false;
 		}
 		Tree val = tree.getChild(1);
-		if (val.getType() == 13) {
+		if (val.getType() == SCAMPISearchParser.INT) {
 			if (!(stateObject instanceof Long)) {
 				return false;
 			}
-			long tmp2 = 0;
+			long literal = 0;
 			try {
-				tmp2 = Long.parseLong(val.getText());
+				literal = Long.parseLong(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			long tmp = (long) (Long) stateObject;
-			return (tmp >= tmp2);
+			long value = (Long) stateObject;
+			return (value >= literal);
 		}
-		if (val.getType() == 9) {
+		if (val.getType() == SCAMPISearchParser.FLOAT) {
 			if (!(stateObject instanceof Double)) {
 				return false;
 			}
-			double tmp2 = 0;
+			double literal = 0;
 			try {
-				tmp2 = Double.parseDouble(val.getText());
+				literal = Double.parseDouble(val.getText());
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			double tmp = (double) (Double) stateObject;
-			return (tmp >= tmp2);
+			double value = (Double) stateObject;
+			return (value >= literal);
 		}
 		Util.log_error("Unkown datatype in query '" + val.getType() + "'.", this);
 		return false;
@@ -418,15 +410,15 @@ public class QueryEngine {
 		String key, stateStr;
 		Tree val;
 		switch (tree.getType()) {
-		case 4:
+		case SCAMPISearchParser.AND:
 			left = evaluateStrings(tree.getChild(0), state);
 			right = evaluateStrings(tree.getChild(1), state);
 			return left && right;
-		case 19:
+		case SCAMPISearchParser.OR:
 			left = evaluateStrings(tree.getChild(0), state);
 			right = evaluateStrings(tree.getChild(1), state);
 			return left || right;
-		case 6:
+		case SCAMPISearchParser.EQUALS:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -434,31 +426,29 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
+			if (val.getType() == SCAMPISearchParser.INT) {
 				// The value is parsed as an int, not a long, so "3000000000" throws, and
 				// matchStrings then returns false. Leading "+" or spaces follow Integer.parseInt
 				// rules: spaces throw and "+5" is accepted.
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
-				return (tmp == tmp2);
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
+				return (value == literal);
 			}
-			if (val.getType() == 9) {
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
 				// Compared at float precision, so "0.1" and "0.10000000149" can compare equal,
 				// because both round to the same float.
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp == tmp2);
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value == literal);
 			}
-			if (val.getType() == SEARCH_BLOCK_TYPE) {
+			if (val.getType() == SCAMPISearchParser.STRING) {
 				// The comparison is on the raw text, so "5" equals the STRING literal "5", while
 				// "05" does not.
 				return (stateStr.compareTo(val.getText().replaceAll("\"", "")) == 0);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 17:
+		case SCAMPISearchParser.NOTEQUALS:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -469,24 +459,22 @@ public class QueryEngine {
 				return true;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
-				return (tmp != tmp2);
+			if (val.getType() == SCAMPISearchParser.INT) {
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
+				return (value != literal);
 			}
-			if (val.getType() == 9) {
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp != tmp2);
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value != literal);
 			}
-			if (val.getType() == SEARCH_BLOCK_TYPE) {
+			if (val.getType() == SCAMPISearchParser.STRING) {
 				return (stateStr.compareTo(val.getText().replaceAll("\"", "")) != 0);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 5:
+		case SCAMPISearchParser.CONTAINS:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -495,14 +483,14 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == SEARCH_BLOCK_TYPE) {
+			if (val.getType() == SCAMPISearchParser.STRING) {
 				// A numeric literal is not accepted for CONTAINS. It logs and gives false instead
 				// of matching digit substrings.
 				return (stateStr.indexOf(val.getText().replaceAll("\"", "")) >= 0);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 16:
+		case SCAMPISearchParser.NOTCONTAINS:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -511,12 +499,12 @@ public class QueryEngine {
 				return true;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == SEARCH_BLOCK_TYPE) {
+			if (val.getType() == SCAMPISearchParser.STRING) {
 				return (stateStr.indexOf(val.getText().replaceAll("\"", "")) == -1);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 10:
+		case SCAMPISearchParser.GREATER:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -525,24 +513,22 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
+			if (val.getType() == SCAMPISearchParser.INT) {
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
 				// The stored text must itself parse as a number. A non-numeric value throws and is
 				// caught by matchStrings, so the whole query becomes false, not just this
 				// comparison.
-				return (tmp > tmp2);
+				return (value > literal);
 			}
-			if (val.getType() == 9) {
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp > tmp2);
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value > literal);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 11:
+		case SCAMPISearchParser.GTEQ:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -551,21 +537,19 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
-				return (tmp >= tmp2);
+			if (val.getType() == SCAMPISearchParser.INT) {
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
+				return (value >= literal);
 			}
-			if (val.getType() == 9) {
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp >= tmp2);
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value >= literal);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 14:
+		case SCAMPISearchParser.LT:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -574,21 +558,19 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
-				return (tmp < tmp2);
+			if (val.getType() == SCAMPISearchParser.INT) {
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
+				return (value < literal);
 			}
-			if (val.getType() == 9) {
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp < tmp2);
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value < literal);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;
-		case 15:
+		case SCAMPISearchParser.LTEQ:
 			key = tree.getChild(0).getText().replaceAll("\"", "");
 			stateStr = state.get(key);
 			/* Check if the key is found from the state */
@@ -597,17 +579,15 @@ public class QueryEngine {
 				return false;
 			}
 			val = tree.getChild(1);
-			if (val.getType() == 13) {
-				int tmp2 = Integer.parseInt(val.getText());
-				int tmp;
-				tmp = Integer.parseInt(stateStr);
-				return (tmp <= tmp2);
+			if (val.getType() == SCAMPISearchParser.INT) {
+				int literal = Integer.parseInt(val.getText());
+				int value = Integer.parseInt(stateStr);
+				return (value <= literal);
 			}
-			if (val.getType() == 9) {
-				float tmp2 = Float.parseFloat(val.getText());
-				float tmp;
-				tmp = Float.parseFloat(stateStr);
-				return (tmp <= tmp2);
+			if (val.getType() == SCAMPISearchParser.FLOAT) {
+				float literal = Float.parseFloat(val.getText());
+				float value = Float.parseFloat(stateStr);
+				return (value <= literal);
 			}
 			System.out.println("Language definition is fucked.");
 			return false;

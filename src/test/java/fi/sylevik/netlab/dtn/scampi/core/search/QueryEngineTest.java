@@ -39,18 +39,6 @@ public class QueryEngineTest {
 		assertFalse(engine.matchStrings("size <= 41", m));
 	}
 
-	/** QueryEngine switches on these token type numbers. */
-	@Test
-	public void tokenTypes() {
-		assertArrayEquals(new int[] { 4, 5, 6, 9, 10, 11, 13, 14, 15, 16, 17, 19, 20 },
-				new int[] { SCAMPISearchParser.AND, SCAMPISearchParser.CONTAINS,
-						SCAMPISearchParser.EQUALS, SCAMPISearchParser.FLOAT,
-						SCAMPISearchParser.GREATER, SCAMPISearchParser.GTEQ,
-						SCAMPISearchParser.INT, SCAMPISearchParser.LT, SCAMPISearchParser.LTEQ,
-						SCAMPISearchParser.NOTCONTAINS, SCAMPISearchParser.NOTEQUALS,
-						SCAMPISearchParser.OR, SCAMPISearchParser.STRING });
-	}
-
 	@Test
 	public void literalTypeMustMatchStoredType() {
 		assertFalse(engine.matchObjects("lat > 1", meta()));
