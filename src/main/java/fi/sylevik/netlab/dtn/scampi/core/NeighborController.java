@@ -1,5 +1,6 @@
 package fi.sylevik.netlab.dtn.scampi.core;
 
+import fi.sylevik.netlab.dtn.scampi.core.events.BundleReceivedEvent;
 import fi.sylevik.netlab.dtn.scampi.core.events.ReceivedPeerDiscoveryListEvent;
 import fi.sylevik.netlab.dtn.scampi.core.events.ReceivedPeerLocationEvent;
 import fi.sylevik.netlab.dtn.scampi.locationservices.Location;
@@ -70,8 +71,7 @@ public class NeighborController {
 	 *            the received control bundle
 	 */
 	public void receivedControlBundle(CoreBundle bundle) {
-		InputStream in = null;
-		in = bundle.getPayloadInputStream();
+		InputStream in = bundle.getPayloadInputStream();
 		// Each message is a 4-byte type, a 4-byte length and then that many bytes. Failing to read
 		// the type is taken as the end of the payload, even when it happens part way through the
 		// field.
@@ -506,7 +506,7 @@ public class NeighborController {
 		// 20-byte IDs give 8 + 3 * 24 = 80 bytes and a length of 72.
 		Util.write4Bytes(payload, 4, payload.length - 8);
 		String sourceEID = core.getSCAMPIID().getEID();
-		String destEID = "dtn://scampi.control";
+		String destEID = BundleReceivedEvent.CONTROL_EID;
 		CoreBundle b = new CoreBundle(null);
 		b.setDefaultProcFlags();
 		b.setSourceEID(sourceEID);
@@ -517,7 +517,7 @@ public class NeighborController {
 		b.setCreationTimestampSeqNo(rng.nextInt(Integer.MAX_VALUE));
 		b.setLifeTime(0);
 		b.setPayload(payload);
-		((SCAMPINeighbor) this.neighbor).getMultiplexer().enqueueBundle(b, 0);
+		neighbor.getMultiplexer().enqueueBundle(b, 0);
 	}
 
 	private void sendLocationMsg() {
@@ -544,7 +544,7 @@ public class NeighborController {
 		i += 8;
 		Util.write8Bytes(msg, i, loc.getTimestamp());
 		String sourceEID = core.getSCAMPIID().getEID();
-		String destEID = "dtn://scampi.control";
+		String destEID = BundleReceivedEvent.CONTROL_EID;
 		CoreBundle b = new CoreBundle(null);
 		b.setDefaultProcFlags();
 		b.setSourceEID(sourceEID);
@@ -554,7 +554,7 @@ public class NeighborController {
 		b.setCreationTimestampSeqNo(rng.nextInt(Integer.MAX_VALUE));
 		b.setLifeTime(0);
 		b.setPayload(msg);
-		((SCAMPINeighbor) this.neighbor).getMultiplexer().enqueueBundle(b, 0);
+		neighbor.getMultiplexer().enqueueBundle(b, 0);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class NeighborController {
 
 		// Create the control bundle and enqueue it
 		String sourceEID = core.getSCAMPIID().getEID();
-		String destEID = "dtn://scampi.control";
+		String destEID = BundleReceivedEvent.CONTROL_EID;
 		CoreBundle b = new CoreBundle(null);
 		b.setDefaultProcFlags();
 		b.setSourceEID(sourceEID);

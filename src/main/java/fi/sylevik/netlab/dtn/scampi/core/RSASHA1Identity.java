@@ -259,9 +259,7 @@ public class RSASHA1Identity extends Identity implements Serializable
 		else
 			dirF = new File(root_dir, dir);
 		File f = new File(dirF, filename);
-		ObjectOutputStream o_out;
-
-		o_out = new ObjectOutputStream(new FileOutputStream(f));
+		ObjectOutputStream o_out = new ObjectOutputStream(new FileOutputStream(f));
 		o_out.writeObject(this);
 
 		o_out.flush();
@@ -274,8 +272,6 @@ public class RSASHA1Identity extends Identity implements Serializable
 	 */
 	public RSASHA1Identity readFromFile(String dir, String filename)
 	{
-		RSASHA1Identity ret = null;
-
 		if (dir.equals("")) dir = null;
 
 		File dirF = null;
@@ -298,7 +294,6 @@ public class RSASHA1Identity extends Identity implements Serializable
 		try
 		{
 			o_in = new ObjectInputStream(f_in = new FileInputStream(f));
-			o = null;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -332,9 +327,7 @@ public class RSASHA1Identity extends Identity implements Serializable
 			return null;
 		}
 
-		ret = (RSASHA1Identity) o;
-
-		return ret;
+		return (RSASHA1Identity) o;
 	}
 
 	@Override

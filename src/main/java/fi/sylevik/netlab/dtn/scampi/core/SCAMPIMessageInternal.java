@@ -153,7 +153,6 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 	 */
 	public InputStream getInputStream()
 	{
-		SequenceInputStream seqIn = null;
 		Vector<InputStream> streams = new Vector<InputStream>();
 
 		Object o;
@@ -179,7 +178,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 				}
 				else
 				{
-					if (!addByteSreamToSequence(key, str.getBytes(), streams))
+					if (!addByteStreamToSequence(key, str.getBytes(), streams))
 					{
 						Util.log_error("Failed to serialize SCAMPI message.", this);
 						return null;
@@ -200,7 +199,7 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 				{
 
 
-					if (!addByteSreamToSequence(key, b, streams))
+					if (!addByteStreamToSequence(key, b, streams))
 					{
 						Util.log_error("Failed to serialize SCAMPI message.", this);
 						return null;
@@ -248,12 +247,10 @@ public class SCAMPIMessageInternal extends SCAMPIMessage
 
 		}
 
-		seqIn = new SequenceInputStream (streams.elements());
-
-		return seqIn;
+		return new SequenceInputStream(streams.elements());
 	}
 
-	private boolean addByteSreamToSequence(String key, byte[] bytes,
+	private boolean addByteStreamToSequence(String key, byte[] bytes,
 											   Vector<InputStream> seq)
 	{
 		byte buff[] = getHeader(key, bytes.length);

@@ -171,8 +171,7 @@ public class FastPeerDiscoverer extends GenericDiscoverer implements Runnable {
 									+ this.delete_timer_period
 									+ ".");
 
-		String addressStr;
-		addressStr = settings.getSetting(SETTING_ADDRESS);
+		String addressStr = settings.getSetting(SETTING_ADDRESS);
 
 		if (addressStr == null)
 			throw new SettingsException("Missing address for a discoverer. "

@@ -58,7 +58,7 @@ public class PassiveAnnouncer extends BaseAnnouncer implements ServerSocketListe
         int port = settings.getIntSetting(SETTING_LISTENING_PORT);
         // Accepts 1..65535 only. Zero is rejected too, so an ephemeral port cannot be requested.
         if(port <= 0 || port > 65535) {
-            throw new SettingsException("Invalid value for '" + settings.getNamespace() + "." + SETTING_LISTENING_PORT + "'. Expected 1.." + 65535 + ", found '" + port + "'.");
+            throw new SettingsException("Invalid value for '" + settings.getNamespace() + "." + SETTING_LISTENING_PORT + "'. Expected 1..65535, found '" + port + "'.");
         }
 
         // Nothing is accepted yet. The socket runs only once startAnnouncing() starts its thread.
@@ -109,8 +109,7 @@ public class PassiveAnnouncer extends BaseAnnouncer implements ServerSocketListe
         ad.cl_types = types;
         ad.cl_params = params;
         Gson gson = new Gson();
-        String advert = gson.toJson(ad);
-        this.advert = advert;
+        this.advert = gson.toJson(ad);
 
         // Buffer layout: 8-byte magic, 4-byte advert length, advert
         this.buffer = new byte[this.advert.getBytes().length + 12];
